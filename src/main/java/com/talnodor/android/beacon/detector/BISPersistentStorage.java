@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
  */
 class BISPersistentStorage {
     static final String KEY_APIKEY = "BIS_API_KEY";
+    static final String KEY_CONFIGURATION_URL = "BIS_CONFIGURATION_URL";
     static final String KEY_BIS_CONFIGURATION_JSON = "KEY_BIS_CONFIGURATION_JSON";
     static final String KEY_BIS_CONFIGURATION_MILLISECONDS_SINCE_LAST_STORED = "KEY_BIS_CONFIGURATION_MILLISECONDS_SINCE_LAST_STORED";
 

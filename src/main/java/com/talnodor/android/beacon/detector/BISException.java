@@ -1,0 +1,7 @@
+package com.talnodor.android.beacon.detector;
+
+public class BISException extends Exception {
+    public BISException(String message) {
+        super(message);
+    }
+}
