@@ -38,6 +38,7 @@ class BISNetworking {
         BISNetworkingThread<T> thread = new BISNetworkingThread<T>() {
             @Override
             public void run() {
+                HttpURLConnection urlConnection = null;
                 try {
                     JSONArray eventsJson = new JSONArray();
                     for (BISCollectionEvent event : events) {
@@ -51,12 +52,13 @@ class BISNetworking {
                         body.put("deviceMetaData", new JSONObject(deviceMetaData));
                     }
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                    urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Authorization", getAuthorizationHeader(detector));
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setConnectTimeout(30000);
+                    urlConnection.setReadTimeout(30000);
                     OutputStream out = urlConnection.getOutputStream();
                     out.write(body.toString().getBytes("UTF-8"));
                     out.close();
@@ -70,6 +72,8 @@ class BISNetworking {
                     listener.onSuccess(result);
                 } catch (Throwable t) {
                     listener.onError(t);
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
             }
         };

@@ -43,15 +43,17 @@ class BISNetworkingGetThread extends BISNetworkingThread<String> {
     @Override
     public void run() {
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         try {
             // The header is computed before the connection opens, so any exception it throws goes
             // to listener.onError.
             String authorizationHeader = BISNetworking.getAuthorizationHeader(detector);
             URL url = new URL(uri);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Authorization", authorizationHeader);
-            // Only the connect timeout is set, at 30 seconds. The read has no timeout set here.
+            // The connect and the read each time out after 30 seconds.
             urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(30000);
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
 
@@ -77,6 +79,7 @@ class BISNetworkingGetThread extends BISNetworkingThread<String> {
         } finally {
             try {
                 if (in != null) in.close();
+                if (urlConnection != null) urlConnection.disconnect();
             } catch (Throwable e) {
                 // A failure while closing the stream goes to the detector's crash report, not the
                 // listener, which has already been called.

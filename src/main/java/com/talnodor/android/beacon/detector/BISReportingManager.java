@@ -1,7 +1,9 @@
 package com.talnodor.android.beacon.detector;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Keeps the last 1000 events in a ring buffer. A slot is cleared only after its event is reported
@@ -12,6 +14,7 @@ public class BISReportingManager {
     private int bufferHead = 0;
     private int bufferSize = 1000;
     private BISCollectionEvent[] buffer;
+    private final Set<BISCollectionEvent> eventsInFlight = new HashSet<>();
     private boolean isBatchReporting = false;
 
     public BISReportingManager(BISDetector detector) {
@@ -27,8 +30,8 @@ public class BISReportingManager {
             bufferHead = (bufferHead + 1) % bufferSize;
         }
 
-        // When single-event URLs are configured, each add re-sends every event still in the
-        // buffer, not only the new one.
+        // When single-event URLs are configured, each add also re-sends every buffered event whose
+        // report is not in flight.
         if (!detector.getConfiguration().urlSingleEvent.isEmpty()) {
             reportSingle(detector.getConfiguration().urlSingleEvent);
         }
@@ -45,24 +48,32 @@ public class BISReportingManager {
     }
 
     private void reportSingle(List<String> urls) {
-        // Walks from the oldest slot to the newest. The buffer is read without holding its lock.
-        for (int i=0; i < buffer.length; i++) {
-            int tempBufferHead = (bufferHead + i) % bufferSize;
-            BISCollectionEvent event = buffer[tempBufferHead];
-            if (event == null) continue;
-            reportSingleEvent(urls, event);
+        // Walks from the oldest slot to the newest, skipping the events already in flight.
+        synchronized (buffer) {
+            for (int i=0; i < buffer.length; i++) {
+                int tempBufferHead = (bufferHead + i) % bufferSize;
+                BISCollectionEvent event = buffer[tempBufferHead];
+                if (event == null || !eventsInFlight.add(event)) continue;
+                reportSingleEvent(urls, event);
+            }
         }
     }
 
     /**
      * Tries the first URL. On error it retries the same event with that URL removed, until the
-     * list is empty.
+     * list is empty; then the event is no longer in flight and waits for the next report.
      */
     private void reportSingleEvent(List<String> urls, BISCollectionEvent event) {
-        if (urls.isEmpty()) return;
+        if (urls.isEmpty()) {
+            endFlight(event);
+            return;
+        }
         final String apiUrl = urls.get(0);
 
-        if (apiUrl == null) return;
+        if (apiUrl == null) {
+            endFlight(event);
+            return;
+        }
         
         BISNetworking.reportSingleEvent(detector, apiUrl, event, detector.getConfiguration().bisData, new BISNetworkingThreadListener<BISCollectionEvent>() {
             @Override
@@ -115,9 +126,11 @@ public class BISReportingManager {
 
         // The null slots are skipped, so the request carries only the live events.
         List<BISCollectionEvent> eventsList = new ArrayList<>();
-        for (BISCollectionEvent event : events) {
-            if (event != null) {
-                eventsList.add(event);
+        synchronized (events) {
+            for (BISCollectionEvent event : events) {
+                if (event != null) {
+                    eventsList.add(event);
+                }
             }
         }
 
@@ -165,6 +178,13 @@ public class BISReportingManager {
                     buffer[i] = null;
                 }
             }
+            eventsInFlight.remove(eventToDelete);
+        }
+    }
+
+    private void endFlight(BISCollectionEvent event) {
+        synchronized (buffer) {
+            eventsInFlight.remove(event);
         }
     }
 

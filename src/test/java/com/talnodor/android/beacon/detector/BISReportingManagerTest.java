@@ -79,6 +79,17 @@ public class BISReportingManagerTest {
     }
 
     @Test
+    public void anEventInFlightIsNotPostedAgainByTheNextAdd() throws Exception {
+        BISDetector detector = bootstrapped("\"urlSingleEvent\":[\"SERVER/event\"]");
+        detector.getCollectionManager().triggerEvent(event(detector, BISCollectionEvent.BISCollectionEventDirection.Enter));
+        detector.getCollectionManager().triggerEvent(event(detector, BISCollectionEvent.BISCollectionEventDirection.Exit));
+
+        nextReport(10);
+        nextReport(10);
+        assertNull(nextReport(2));
+    }
+
+    @Test
     public void aFailedSingleEventUrlFallsOverToTheNext() throws Exception {
         BISDetector detector = bootstrapped("\"urlSingleEvent\":[\"SERVER/missing\",\"SERVER/event\"]");
         detector.getCollectionManager().triggerEvent(event(detector, BISCollectionEvent.BISCollectionEventDirection.Dwell));
