@@ -47,7 +47,7 @@ class BISNetworking {
                     JSONObject body = new JSONObject();
                     body.put(batch ? "events" : "event", batch ? eventsJson : eventsJson.get(0));
                     body.putOpt("bisData", bisData);
-                    String deviceMetaData = detector.storage.isdeviceMetaDataSent() ? null : detector.storage.getDeviceMetaDataString();
+                    String deviceMetaData = detector.storage.isDeviceMetaDataSent() ? null : detector.storage.getDeviceMetaDataString();
                     if (deviceMetaData != null) {
                         body.put("deviceMetaData", new JSONObject(deviceMetaData));
                     }

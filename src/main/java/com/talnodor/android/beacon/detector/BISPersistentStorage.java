@@ -44,7 +44,7 @@ class BISPersistentStorage {
     /**
      * Defaults to false, so a fresh install counts as "not sent".
      */
-    public boolean isdeviceMetaDataSent() {
+    public boolean isDeviceMetaDataSent() {
         return sharedPreferences.getBoolean(KEY_IS_DEVICE_METADATA_SENT, false);
     }
 

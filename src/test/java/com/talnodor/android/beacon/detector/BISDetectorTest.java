@@ -119,7 +119,7 @@ public class BISDetectorTest {
         detector.getCollectionManager().triggerEvent(BISReportingManagerTest.event(detector, BISCollectionEvent.BISCollectionEventDirection.Enter));
         JSONObject sent = new JSONObject(server.received.poll(10, TimeUnit.SECONDS)).getJSONObject("deviceMetaData");
         assertEquals(stored.getJSONObject("info").toString(), sent.getJSONObject("info").toString());
-        for (int i = 0; i < 100 && !detector.storage.isdeviceMetaDataSent(); i++) {
+        for (int i = 0; i < 100 && !detector.storage.isDeviceMetaDataSent(); i++) {
             Thread.sleep(100);
         }
 

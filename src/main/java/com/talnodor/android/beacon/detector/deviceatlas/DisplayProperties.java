@@ -20,7 +20,7 @@ class DisplayProperties {
     private static final String WIDTH_PIXELS = "widthPixels";
     private static final String HEIGHT_PIXELS = "heightPixels";
     private static final String X_DPI = "xDpi";
-    private static final String y_DPI = "yDpi";
+    private static final String Y_DPI = "yDpi";
 
     private static final String TAG = DisplayProperties.class.getName();
 
@@ -70,7 +70,7 @@ class DisplayProperties {
         props.put(WIDTH_PIXELS, realWidth);
         props.put(HEIGHT_PIXELS, realHeight);
         props.put(X_DPI, metrics.xdpi);
-        props.put(y_DPI, metrics.ydpi);
+        props.put(Y_DPI, metrics.ydpi);
 
         return props;
     }

@@ -18,15 +18,15 @@ class GpuLoader {
 		activityContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final GLSurfaceView glVx = new GLSurfaceView(activityContext);
+				final GLSurfaceView glSurfaceView = new GLSurfaceView(activityContext);
 				// The view is added to the activity's content view, so that activity must have
 				// one.
-				glVx.setZOrderOnTop(true);
-				final GpuRenderer renderer = new GpuRenderer(activityContext, glVx, callback);
-				glVx.setRenderer(renderer);
+				glSurfaceView.setZOrderOnTop(true);
+				final GpuRenderer renderer = new GpuRenderer(activityContext, glSurfaceView, callback);
+				glSurfaceView.setRenderer(renderer);
 
 				ViewGroup layout = (ViewGroup) activityContext.findViewById(android.R.id.content);
-				layout.addView(glVx);
+				layout.addView(glSurfaceView);
 			}
 		});
 	}
