@@ -46,10 +46,7 @@ public class BISGeofenceTransitionsIntentService extends IntentService {
             // bootstrap the detector process
             //
             detector = new BISDetector(getApplicationContext());
-            // A final copy lets the anonymous listener and the context label refer to the detector
-            // built here.
-            final BISDetector theDetector = detector;
-            theDetector.contextDescription = "GeoFence";
+            detector.contextDescription = "GeoFence";
             detector.bootstrap(new BISDetectorBootstrapListener() {
 
                 @Override

@@ -134,8 +134,6 @@ public class BISReportingManager {
             }
         }
 
-        final BISCollectionEvent[] finalEvents = events;
-
         BISNetworking.reportBatchEvent(detector, apiUrl, eventsList, detector.getConfiguration().bisData, new BISNetworkingThreadListener<List<BISCollectionEvent>>() {
             @Override
             public void onSuccess(List<BISCollectionEvent> objects) {
@@ -160,7 +158,7 @@ public class BISReportingManager {
                     isBatchReporting = false;
                     BISLog.e(getClass().getName(), "Failed to report batch event.");
                 } else {
-                    reportBatchEvent(newUrls, finalEvents);
+                    reportBatchEvent(newUrls, events);
                 }
             }
         });

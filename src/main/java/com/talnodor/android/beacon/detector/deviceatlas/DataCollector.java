@@ -63,12 +63,11 @@ public class DataCollector {
      */
     private void collectStats() {
         try {
-            final DataCollector collector = this;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ExecutorService executor = Executors.newSingleThreadExecutor();
-                    Future<?> dataResult = executor.submit(new DataCollectorTask(activityContext, collector));
+                    Future<?> dataResult = executor.submit(new DataCollectorTask(activityContext, DataCollector.this));
                     try {
                         // Waits at most 10 seconds. On timeout the task is cancelled and whatever
                         // was gathered so far is still sent.

@@ -29,7 +29,7 @@ class DisplayProperties {
         final DisplayMetrics metrics = new DisplayMetrics();
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        android.view.Display display = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
 
         int realWidth = -1;
         int realHeight = -1;

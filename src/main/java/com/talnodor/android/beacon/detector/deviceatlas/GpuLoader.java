@@ -25,7 +25,7 @@ class GpuLoader {
 				final GpuRenderer renderer = new GpuRenderer(activityContext, glSurfaceView, callback);
 				glSurfaceView.setRenderer(renderer);
 
-				ViewGroup layout = (ViewGroup) activityContext.findViewById(android.R.id.content);
+				ViewGroup layout = activityContext.findViewById(android.R.id.content);
 				layout.addView(glSurfaceView);
 			}
 		});

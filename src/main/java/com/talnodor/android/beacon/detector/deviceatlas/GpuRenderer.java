@@ -33,7 +33,7 @@ class GpuRenderer implements GLSurfaceView.Renderer {
 		activityContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ViewGroup layout = (ViewGroup) activityContext.findViewById(android.R.id.content);
+				ViewGroup layout = activityContext.findViewById(android.R.id.content);
 				layout.removeView(glSurfaceView);
 				callback.completed(props);
 			}
